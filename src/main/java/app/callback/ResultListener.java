@@ -1,0 +1,10 @@
+package app.callback;
+
+import result.CallResult;
+
+/**
+ * Single-method callback that receives a CallResult.
+ */
+public interface ResultListener {
+    void onResult(CallResult result);
+}

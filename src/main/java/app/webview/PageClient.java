@@ -1,0 +1,147 @@
+package app.webview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import collections.CollectionSizes;
+import collections.EmptyCollections;
+
+import state.WebViewState;
+
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.brasalor.MainActivity;
+
+import checks.IntrinsicChecks;
+
+import text.StringHelpers;
+
+public final class PageClient extends WebViewClient {
+    public final WebViewState host;
+
+    public PageClient(WebViewState state) {
+        this.host = state;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        ((ProgressBar) this.host.progressBar).setVisibility(8);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        super.onPageStarted(webView, str, bitmap);
+        ((ProgressBar) this.host.progressBar).setVisibility(0);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        if (sslErrorHandler != null) {
+            // Cancelling aborts the load; the page never proceeds past a certificate error.
+            sslErrorHandler.cancel();
+        }
+        MainActivity mainActivity = (MainActivity) this.host.activity;
+        Toast.makeText(mainActivity, "SSL Error. Connection is not secure.", 1).show();
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri requestUrl;
+        // With no request or URL, String.valueOf yields "null". It matches no scheme, parses
+        // without a host, and is blocked below.
+        String url = String.valueOf((webResourceRequest == null || (requestUrl = webResourceRequest.getUrl()) == null) ? null : requestUrl);
+        // Returning true keeps the WebView from loading the URL itself. The tel: and share:
+        // branches return true even on failure.
+        if (StringHelpers.startsWith(url, "tel:")) {
+            WebViewState webViewState = this.host;
+            Activity activity = (MainActivity) webViewState.activity;
+            try {
+                // ACTION_DIAL opens the dialer with the number filled in and does not place the
+                // call.
+                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                activity.startActivity(intent);
+                return true;
+            } catch (Exception e) {
+                Log.e("WebViewManager", "Failed to open phone app: " + e.getMessage());
+                Toast.makeText(activity, "Could not open phone app", 0).show();
+                return true;
+            }
+        } else if (StringHelpers.startsWith(url, "share:")) {
+            WebViewState shareState = this.host;
+            Activity shareActivity = (MainActivity) shareState.activity;
+            try {
+                // 6 is the length of "share:"; the rest is URL-decoded as UTF-8 and shared as
+                // plain text.
+                String substring = url.substring(6);
+                IntrinsicChecks.checkExpressionNotNull(substring, "substring(...)");
+                String text = URLDecoder.decode(substring, "UTF-8");
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareActivity.startActivity(Intent.createChooser(shareIntent, "Share via"));
+                return true;
+            } catch (Exception e) {
+                Log.e("WebViewManager", "Failed to open share menu: " + e.getMessage());
+                Toast.makeText(shareActivity, "Could not open share menu", 0).show();
+                return true;
+            }
+        } else {
+            Uri parse = Uri.parse(url);
+            IntrinsicChecks.checkExpressionNotNull(parse, "parse(this)");
+            String host = parse.getHost();
+            WebViewState hostState = this.host;
+            if (host != null) {
+                hostState.getClass();
+                // Same host list as WebChromeController.isAllowedOrigin. A host allowed here but
+                // not there can load but cannot get camera or microphone access.
+                String[] trustedHosts = {"first.example", "second.example", "third.example", "fourth.example", "fifth.example"};
+                Set allowedHosts;
+                // Zero hosts give the empty set, one gives a singleton, more give a LinkedHashSet
+                // sized for the count.
+                if (trustedHosts.length != 0) {
+                    if (trustedHosts.length != 1) {
+                        allowedHosts = new LinkedHashSet(CollectionSizes.capacityFor(trustedHosts.length));
+                        for (String trustedHost : trustedHosts) {
+                            allowedHosts.add(trustedHost);
+                        }
+                    } else {
+                        allowedHosts = Collections.singleton(trustedHosts[0]);
+                    }
+                } else {
+                    allowedHosts = EmptyCollections.EMPTY_SET;
+                }
+                // Returning false lets the WebView load the trusted URL.
+                if (allowedHosts.contains(host)) {
+                    return false;
+                }
+                // Subdomains of a trusted host are allowed as well
+                Iterator iterator = allowedHosts.iterator();
+                while (iterator.hasNext()) {
+                    String suffix = "." + (String) iterator.next();
+                    IntrinsicChecks.checkParameterNotNull(suffix, "suffix");
+                    if (host.endsWith(suffix)) {
+                        return false;
+                    }
+                }
+            }
+            // URLs without a host also land here, and the toast then shows "null".
+            Toast.makeText((MainActivity) hostState.activity, "Untrusted URL blocked: " + host, 0).show();
+            return true;
+        }
+    }
+}

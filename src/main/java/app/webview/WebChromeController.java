@@ -1,0 +1,136 @@
+package app.webview;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.google.android.gms.internal.measurement.g5_2;
+
+import state.WebViewState;
+
+import java.util.ArrayList;
+
+import org.brasalor.MainActivity;
+
+import checks.IntrinsicChecks;
+
+public final class WebChromeController extends WebChromeClient {
+    public final WebViewState host;
+
+    public WebChromeController(WebViewState state) {
+        this.host = state;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        Object activity = this.host.activity;
+        // Console output is only logged for debuggable builds
+        if ((((MainActivity) activity).getApplicationInfo().flags & 2) != 0 && consoleMessage != null) {
+            Log.d("WebView", consoleMessage.message() + " -- From line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId());
+        }
+        // Returning true marks the message as handled, so WebView does not log it itself.
+        return true;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onPermissionRequest(PermissionRequest request) {
+        String permission;
+        if (request != null) {
+            String[] resources = request.getResources();
+            IntrinsicChecks.checkExpressionNotNull(resources, "getResources(...)");
+            ArrayList arrayList = new ArrayList();
+            ArrayList grantedResources = new ArrayList();
+            // Only camera and microphone capture are mapped to Android permissions. Any other
+            // requested resource is left out of the grant.
+            for (String resource : resources) {
+                if (IntrinsicChecks.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
+                    permission = "android.permission.CAMERA";
+                } else if (IntrinsicChecks.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                    permission = "android.permission.RECORD_AUDIO";
+                } else {
+                    permission = null;
+                }
+                if (permission != null) {
+                    arrayList.add(permission);
+                    grantedResources.add(resource);
+                }
+            }
+            // The request is denied when nothing mappable was asked for or when the page's origin
+            // host is not on the list.
+            if (grantedResources.isEmpty() || !isAllowedOrigin(request.getOrigin())) {
+                request.deny();
+                return;
+            }
+            String[] permissions = (String[]) arrayList.toArray(new String[0]);
+            // The mapped Android permissions go to permissionLauncher before the page is granted
+            // the capture resources.
+            if (permissions.length != 0) {
+                ((g5_2) this.host.permissionLauncher).o(permissions);
+            }
+            request.grant((String[]) grantedResources.toArray(new String[0]));
+        }
+    }
+
+    /**
+     * Returns false for a null origin or one without a host. Accepts an exact listed host or any
+     * subdomain of it. The leading dot keeps a host such as "xfirst.example" from matching
+     * "first.example". This list matches the one in PageClient.shouldOverrideUrlLoading.
+     */
+    private static boolean isAllowedOrigin(Uri origin) {
+        String host = origin != null ? origin.getHost() : null;
+        if (host == null) {
+            return false;
+        }
+        String[] allowedHosts = {"first.example", "second.example", "third.example", "fourth.example", "fifth.example"};
+        for (String allowedHost : allowedHosts) {
+            if (host.equals(allowedHost) || host.endsWith("." + allowedHost)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onProgressChanged(WebView webView, int progress) {
+        super.onProgressChanged(webView, progress);
+        WebViewState webViewState = this.host;
+        ((ProgressBar) webViewState.progressBar).setProgress(progress);
+        // 100 means the page finished loading; 8 is View.GONE.
+        if (progress == 100) {
+            ((ProgressBar) webViewState.progressBar).setVisibility(8);
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        WebViewState webViewState = this.host;
+        WebView view = (WebView) webViewState.webView;
+        Object activity = webViewState.activity;
+        // Returning false tells WebView the chooser was not shown.
+        if (!view.getSettings().getAllowFileAccess()) {
+            Toast.makeText((MainActivity) activity, "File uploads are disabled for security.", 0).show();
+            return false;
+        }
+        // Stored before the chooser launches. fileChooserParams may be null, and then a null
+        // intent is passed to the launcher.
+        webViewState.filePathCallback = valueCallback;
+        Intent intent = null;
+        if (fileChooserParams != null) {
+            intent = fileChooserParams.createIntent();
+        }
+        try {
+            ((g5_2) webViewState.fileChooserLauncher).o(intent);
+            return true;
+        } catch (Exception e) {
+            Toast.makeText((MainActivity) activity, "Cannot open file chooser", 0).show();
+            return false;
+        }
+    }
+}
