@@ -13,10 +13,10 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import collections.CollectionSizes;
-import collections.EmptyCollections;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 
-import state.WebViewState;
+import web.WebViewState;
 
 import java.net.URLDecoder;
 import java.util.Collections;
@@ -26,9 +26,9 @@ import java.util.Set;
 
 import org.brasalor.MainActivity;
 
-import checks.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringHelpers;
+import kotlin.text.StringsKt;
 
 public final class PageClient extends WebViewClient {
     public final WebViewState host;
@@ -67,7 +67,7 @@ public final class PageClient extends WebViewClient {
         String url = String.valueOf((webResourceRequest == null || (requestUrl = webResourceRequest.getUrl()) == null) ? null : requestUrl);
         // Returning true keeps the WebView from loading the URL itself. The tel: and share:
         // branches return true even on failure.
-        if (StringHelpers.startsWith(url, "tel:")) {
+        if (StringsKt.startsWith(url, "tel:", false)) {
             WebViewState webViewState = this.host;
             Activity activity = (MainActivity) webViewState.activity;
             try {
@@ -81,14 +81,14 @@ public final class PageClient extends WebViewClient {
                 Toast.makeText(activity, "Could not open phone app", 0).show();
                 return true;
             }
-        } else if (StringHelpers.startsWith(url, "share:")) {
+        } else if (StringsKt.startsWith(url, "share:", false)) {
             WebViewState shareState = this.host;
             Activity shareActivity = (MainActivity) shareState.activity;
             try {
                 // 6 is the length of "share:"; the rest is URL-decoded as UTF-8 and shared as
                 // plain text.
                 String substring = url.substring(6);
-                IntrinsicChecks.checkExpressionNotNull(substring, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                 String text = URLDecoder.decode(substring, "UTF-8");
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -102,7 +102,7 @@ public final class PageClient extends WebViewClient {
             }
         } else {
             Uri parse = Uri.parse(url);
-            IntrinsicChecks.checkExpressionNotNull(parse, "parse(this)");
+            Intrinsics.checkNotNullExpressionValue(parse, "parse(this)");
             String host = parse.getHost();
             WebViewState hostState = this.host;
             if (host != null) {
@@ -115,7 +115,7 @@ public final class PageClient extends WebViewClient {
                 // sized for the count.
                 if (trustedHosts.length != 0) {
                     if (trustedHosts.length != 1) {
-                        allowedHosts = new LinkedHashSet(CollectionSizes.capacityFor(trustedHosts.length));
+                        allowedHosts = new LinkedHashSet(MapsKt.mapCapacity(trustedHosts.length));
                         for (String trustedHost : trustedHosts) {
                             allowedHosts.add(trustedHost);
                         }
@@ -123,7 +123,7 @@ public final class PageClient extends WebViewClient {
                         allowedHosts = Collections.singleton(trustedHosts[0]);
                     }
                 } else {
-                    allowedHosts = EmptyCollections.EMPTY_SET;
+                    allowedHosts = EmptySet.INSTANCE;
                 }
                 // Returning false lets the WebView load the trusted URL.
                 if (allowedHosts.contains(host)) {
@@ -133,7 +133,7 @@ public final class PageClient extends WebViewClient {
                 Iterator iterator = allowedHosts.iterator();
                 while (iterator.hasNext()) {
                     String suffix = "." + (String) iterator.next();
-                    IntrinsicChecks.checkParameterNotNull(suffix, "suffix");
+                    Intrinsics.checkNotNullParameter(suffix, "suffix");
                     if (host.endsWith(suffix)) {
                         return false;
                     }

@@ -11,15 +11,15 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.g5_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import state.WebViewState;
+import web.WebViewState;
 
 import java.util.ArrayList;
 
 import org.brasalor.MainActivity;
 
-import checks.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WebChromeController extends WebChromeClient {
     public final WebViewState host;
@@ -44,15 +44,15 @@ public final class WebChromeController extends WebChromeClient {
         String permission;
         if (request != null) {
             String[] resources = request.getResources();
-            IntrinsicChecks.checkExpressionNotNull(resources, "getResources(...)");
+            Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
             ArrayList arrayList = new ArrayList();
             ArrayList grantedResources = new ArrayList();
             // Only camera and microphone capture are mapped to Android permissions. Any other
             // requested resource is left out of the grant.
             for (String resource : resources) {
-                if (IntrinsicChecks.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
+                if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
                     permission = "android.permission.CAMERA";
-                } else if (IntrinsicChecks.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                } else if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
                     permission = "android.permission.RECORD_AUDIO";
                 } else {
                     permission = null;
@@ -72,7 +72,7 @@ public final class WebChromeController extends WebChromeClient {
             // The mapped Android permissions go to permissionLauncher before the page is granted
             // the capture resources.
             if (permissions.length != 0) {
-                ((g5_2) this.host.permissionLauncher).o(permissions);
+                ((ActivityResultLauncher) this.host.permissionLauncher).launch(permissions);
             }
             request.grant((String[]) grantedResources.toArray(new String[0]));
         }
@@ -126,7 +126,7 @@ public final class WebChromeController extends WebChromeClient {
             intent = fileChooserParams.createIntent();
         }
         try {
-            ((g5_2) webViewState.fileChooserLauncher).o(intent);
+            ((ActivityResultLauncher) webViewState.fileChooserLauncher).launch(intent);
             return true;
         } catch (Exception e) {
             Toast.makeText((MainActivity) activity, "Cannot open file chooser", 0).show();

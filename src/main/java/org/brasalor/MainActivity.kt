@@ -23,12 +23,13 @@ import androidx.core.view.ViewCompat
 import com.google.android.gms.internal.measurement.k4_2
 import core.PermissionManager
 import app.measure.SecurityMonitor
-import e6.g
+import app.measure.detection.RootDetector
 import web.WebViewState
 import app.webview.PageClient
 import app.webview.WebChromeController
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -91,12 +92,12 @@ class MainActivity : AppCompatActivity() {
 
         val monitor = SecurityMonitor(this)
         securityMonitor = monitor
-        // The isMonitoring guard keeps a second schedule from being queued on the same monitor.
-        if (!monitor.isMonitoring) {
-            monitor.isMonitoring = true
+        // The flag guard keeps a second schedule from being queued on the same monitor.
+        if (!monitor.flag) {
+            monitor.flag = true
             // The first check runs 10 s after start. Each later check starts 30 s after the
             // previous one finishes, not every 30 s on the clock.
-            monitor.executor.scheduleWithFixedDelay({ monitor.onResumeCheck() }, 10L, 30L, TimeUnit.SECONDS)
+            (monitor.state as ScheduledExecutorService).scheduleWithFixedDelay({ monitor.checkLifecycle() }, 10L, 30L, TimeUnit.SECONDS)
             Log.d("SecurityMonitor", "Security monitoring started (lifecycle-based)")
         }
 
@@ -126,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         permissionManager = PermissionManager(
             activity = this,
             launcher = permissionLauncher,
-            onPermissionsReady = {}
+            onPermissionsReady = { webView.loadUrl(websiteUrl) }
         )
 
         configureWebView()
@@ -196,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 4. USB debugging detection
-        if (g.r(this)) {
+        if (RootDetector.isDeveloperOptionsEnabled(this)) {
             k4_2.v("USB debugging enabled", this)
             return "Security Error: USB debugging enabled."
         }
@@ -264,13 +265,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 9. Memory anomaly detection
-        if (g.v()) {
+        if (RootDetector.hasSuspiciousMemoryPatterns()) {
             k4_2.v("Suspicious memory patterns detected", this)
             return "Security Error: Suspicious memory patterns detected."
         }
 
         // 10. Suspicious process detection
-        if (g.b(this)) {
+        if (RootDetector.hasSuspiciousProcesses(this)) {
             k4_2.v("Suspicious processes detected", this)
             return "Security Error: Suspicious processes detected."
         }
@@ -307,13 +308,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 12. Runtime injection detection
-        if (g.l()) {
+        if (RootDetector.hasRuntimeInjection()) {
             k4_2.v("Runtime injection detected", this)
             return "Security Error: Runtime injection detected."
         }
 
         // 13. Code hook detection
-        if (g.k()) {
+        if (RootDetector.hasCodeHooks()) {
             k4_2.v("Code hooks detected", this)
             return "Security Error: Code hooks detected."
         }
@@ -416,12 +417,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The WebView is destroyed before super.onDestroy().
-        webViewManager.webView.destroy()
+        // The WebView is destroyed before super.onDestroy(). A start stopped at the security gate
+        // built none.
+        if (::webViewManager.isInitialized) webViewManager.webView.destroy()
         securityMonitor?.let { monitor ->
-            monitor.isMonitoring = false
+            monitor.flag = false
             // shutdown() lets a running check finish but starts no new ones.
-            monitor.executor.shutdown()
+            (monitor.state as ScheduledExecutorService).shutdown()
             Log.d("SecurityMonitor", "Security monitoring stopped")
         }
         securityMonitor = null
@@ -432,7 +434,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         val isDebuggable = 0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         // Runs a check on every resume, on top of the periodic schedule.
-        securityMonitor?.onResumeCheck()
+        securityMonitor?.checkLifecycle()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -440,7 +442,7 @@ class MainActivity : AppCompatActivity() {
         // Checks again only when focus is gained, not when it is lost.
         if (hasFocus) {
             val isDebuggable = 0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
-            securityMonitor?.onResumeCheck()
+            securityMonitor?.checkLifecycle()
         }
     }
 }
