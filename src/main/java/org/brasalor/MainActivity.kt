@@ -20,10 +20,10 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
-import com.google.android.gms.internal.measurement.k4_2
 import core.PermissionManager
 import app.measure.SecurityMonitor
 import app.measure.detection.RootDetector
+import app.measure.detection.SecurityLog
 import web.WebViewState
 import app.webview.PageClient
 import app.webview.WebChromeController
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         if (paths != null) {
             for (p in paths) {
                 if (File(p, "su").exists()) {
-                    k4_2.v("Rooted device detected", this)
+                    SecurityLog.checkFailed("Rooted device detected", this)
                     return "Security Error: Rooted device detected."
                 }
             }
@@ -186,19 +186,19 @@ class MainActivity : AppCompatActivity() {
         // 2. Build tags-based root detection
         val buildTags = Build.TAGS
         if (buildTags != null && buildTags.contains("test-keys")) {
-            k4_2.v("Rooted device detected", this)
+            SecurityLog.checkFailed("Rooted device detected", this)
             return "Security Error: Rooted device detected."
         }
 
         // 3. Debugger detection
         if (android.os.Debug.isDebuggerConnected() || android.os.Debug.waitingForDebugger()) {
-            k4_2.v("Debugger attached", this)
+            SecurityLog.checkFailed("Debugger attached", this)
             return "Security Error: Debugger attached."
         }
 
         // 4. USB debugging detection
         if (RootDetector.isDeveloperOptionsEnabled(this)) {
-            k4_2.v("USB debugging enabled", this)
+            SecurityLog.checkFailed("USB debugging enabled", this)
             return "Security Error: USB debugging enabled."
         }
 
@@ -227,13 +227,13 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {
         }
         if (invalidSignature) {
-            k4_2.v("Invalid app signature", this)
+            SecurityLog.checkFailed("Invalid app signature", this)
             return "Security Error: Invalid app signature."
         }
 
         // 6. Frida detection
         if (fridaServicePresent() || fridaFilesPresent() || fridaMapsPresent() || fridaPortsPresent()) {
-            k4_2.v("Reverse engineering tools detected", this)
+            SecurityLog.checkFailed("Reverse engineering tools detected", this)
             return "Security Error: Reverse engineering tools detected."
         }
 
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
 
         if (!expectedDataDirPattern.matcher(dataDir).matches()) {
             // Path doesn't match expected pattern - might be virtual environment
-            k4_2.v("App is running in a virtual space", this)
+            SecurityLog.checkFailed("App is running in a virtual space", this)
             return "Security Error: App is running in a virtual space."
         }
 
@@ -260,19 +260,19 @@ class MainActivity : AppCompatActivity() {
         // The limit is 1,000,000 ns × 1000 = 1 s. The 1000 square roots must finish within one
         // second.
         if (duration > expectedDuration * 1000) {
-            k4_2.v("Timing anomalies detected", this)
+            SecurityLog.checkFailed("Timing anomalies detected", this)
             return "Security Error: Timing anomalies detected."
         }
 
         // 9. Memory anomaly detection
         if (RootDetector.hasSuspiciousMemoryPatterns()) {
-            k4_2.v("Suspicious memory patterns detected", this)
+            SecurityLog.checkFailed("Suspicious memory patterns detected", this)
             return "Security Error: Suspicious memory patterns detected."
         }
 
         // 10. Suspicious process detection
         if (RootDetector.hasSuspiciousProcesses(this)) {
-            k4_2.v("Suspicious processes detected", this)
+            SecurityLog.checkFailed("Suspicious processes detected", this)
             return "Security Error: Suspicious processes detected."
         }
 
@@ -302,20 +302,20 @@ class MainActivity : AppCompatActivity() {
         // Stops at the first path that exists.
         for (suspiciousFile in suspiciousFiles) {
             if (File(suspiciousFile).exists()) {
-                k4_2.v("Suspicious files detected", this)
+                SecurityLog.checkFailed("Suspicious files detected", this)
                 return "Security Error: Suspicious files detected."
             }
         }
 
         // 12. Runtime injection detection
         if (RootDetector.hasRuntimeInjection()) {
-            k4_2.v("Runtime injection detected", this)
+            SecurityLog.checkFailed("Runtime injection detected", this)
             return "Security Error: Runtime injection detected."
         }
 
         // 13. Code hook detection
         if (RootDetector.hasCodeHooks()) {
-            k4_2.v("Code hooks detected", this)
+            SecurityLog.checkFailed("Code hooks detected", this)
             return "Security Error: Code hooks detected."
         }
 

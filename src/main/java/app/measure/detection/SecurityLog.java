@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package app.measure.detection;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,8 +6,8 @@ import android.util.Log;
 /**
  * Records a start-up security check that failed, before MainActivity shows its error and finishes.
  */
-public final class k4_2 {
-    public static void v(String message, Context context) {
+public final class SecurityLog {
+    public static void checkFailed(String message, Context context) {
         Log.w("SecurityCheck", context.getPackageName() + " failed a security check: " + message);
     }
 }
