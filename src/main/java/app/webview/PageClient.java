@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import kotlin.collections.EmptySet;
@@ -24,12 +24,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.brasalor.MainActivity;
-
-import kotlin.jvm.internal.Intrinsics;
-
-import kotlin.text.StringsKt;
-
 public final class PageClient extends WebViewClient {
     public final WebViewState host;
 
@@ -40,13 +34,13 @@ public final class PageClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        ((ProgressBar) this.host.progressBar).setVisibility(8);
+        this.host.progressBar.setVisibility(View.GONE);
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         super.onPageStarted(webView, str, bitmap);
-        ((ProgressBar) this.host.progressBar).setVisibility(0);
+        this.host.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override // android.webkit.WebViewClient
@@ -55,21 +49,18 @@ public final class PageClient extends WebViewClient {
             // Cancelling aborts the load; the page never proceeds past a certificate error.
             sslErrorHandler.cancel();
         }
-        MainActivity mainActivity = (MainActivity) this.host.activity;
-        Toast.makeText(mainActivity, "SSL Error. Connection is not secure.", 1).show();
+        Toast.makeText(this.host.activity, "SSL Error. Connection is not secure.", Toast.LENGTH_LONG).show();
     }
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Uri requestUrl;
         // With no request or URL, String.valueOf yields "null". It matches no scheme, parses
         // without a host, and is blocked below.
-        String url = String.valueOf((webResourceRequest == null || (requestUrl = webResourceRequest.getUrl()) == null) ? null : requestUrl);
+        String url = String.valueOf(webResourceRequest != null ? webResourceRequest.getUrl() : null);
         // Returning true keeps the WebView from loading the URL itself. The tel: and share:
         // branches return true even on failure.
-        if (StringsKt.startsWith(url, "tel:", false)) {
-            WebViewState webViewState = this.host;
-            Activity activity = (MainActivity) webViewState.activity;
+        if (url.startsWith("tel:")) {
+            Activity activity = this.host.activity;
             try {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
@@ -78,18 +69,15 @@ public final class PageClient extends WebViewClient {
                 return true;
             } catch (Exception e) {
                 Log.e("WebViewManager", "Failed to open phone app: " + e.getMessage());
-                Toast.makeText(activity, "Could not open phone app", 0).show();
+                Toast.makeText(activity, "Could not open phone app", Toast.LENGTH_SHORT).show();
                 return true;
             }
-        } else if (StringsKt.startsWith(url, "share:", false)) {
-            WebViewState shareState = this.host;
-            Activity shareActivity = (MainActivity) shareState.activity;
+        } else if (url.startsWith("share:")) {
+            Activity shareActivity = this.host.activity;
             try {
                 // 6 is the length of "share:"; the rest is URL-decoded as UTF-8 and shared as
                 // plain text.
-                String substring = url.substring(6);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                String text = URLDecoder.decode(substring, "UTF-8");
+                String text = URLDecoder.decode(url.substring(6), "UTF-8");
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -97,16 +85,12 @@ public final class PageClient extends WebViewClient {
                 return true;
             } catch (Exception e) {
                 Log.e("WebViewManager", "Failed to open share menu: " + e.getMessage());
-                Toast.makeText(shareActivity, "Could not open share menu", 0).show();
+                Toast.makeText(shareActivity, "Could not open share menu", Toast.LENGTH_SHORT).show();
                 return true;
             }
         } else {
-            Uri parse = Uri.parse(url);
-            Intrinsics.checkNotNullExpressionValue(parse, "parse(this)");
-            String host = parse.getHost();
-            WebViewState hostState = this.host;
+            String host = Uri.parse(url).getHost();
             if (host != null) {
-                hostState.getClass();
                 // Same host list as WebChromeController.isAllowedOrigin. A host allowed here but
                 // not there can load but cannot get camera or microphone access.
                 String[] trustedHosts = {"first.example", "second.example", "third.example", "fourth.example", "fifth.example"};
@@ -132,15 +116,14 @@ public final class PageClient extends WebViewClient {
                 // Subdomains of a trusted host are allowed as well
                 Iterator iterator = allowedHosts.iterator();
                 while (iterator.hasNext()) {
-                    String suffix = "." + (String) iterator.next();
-                    Intrinsics.checkNotNullParameter(suffix, "suffix");
+                    String suffix = "." + iterator.next();
                     if (host.endsWith(suffix)) {
                         return false;
                     }
                 }
             }
             // URLs without a host also land here, and the toast then shows "null".
-            Toast.makeText((MainActivity) hostState.activity, "Untrusted URL blocked: " + host, 0).show();
+            Toast.makeText(this.host.activity, "Untrusted URL blocked: " + host, Toast.LENGTH_SHORT).show();
             return true;
         }
     }

@@ -1,25 +1,20 @@
 package app.webview;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
-
-import androidx.activity.result.ActivityResultLauncher;
 
 import web.WebViewState;
 
 import java.util.ArrayList;
-
-import org.brasalor.MainActivity;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class WebChromeController extends WebChromeClient {
     public final WebViewState host;
@@ -30,9 +25,8 @@ public final class WebChromeController extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        Object activity = this.host.activity;
         // Console output is only logged for debuggable builds
-        if ((((MainActivity) activity).getApplicationInfo().flags & 2) != 0 && consoleMessage != null) {
+        if ((this.host.activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && consoleMessage != null) {
             Log.d("WebView", consoleMessage.message() + " -- From line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId());
         }
         // Returning true marks the message as handled, so WebView does not log it itself.
@@ -44,21 +38,20 @@ public final class WebChromeController extends WebChromeClient {
         String permission;
         if (request != null) {
             String[] resources = request.getResources();
-            Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
-            ArrayList arrayList = new ArrayList();
-            ArrayList grantedResources = new ArrayList();
+            ArrayList<String> androidPermissions = new ArrayList<>();
+            ArrayList<String> grantedResources = new ArrayList<>();
             // Only camera and microphone capture are mapped to Android permissions. Any other
             // requested resource is left out of the grant.
             for (String resource : resources) {
-                if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
+                if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                     permission = "android.permission.CAMERA";
-                } else if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                } else if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                     permission = "android.permission.RECORD_AUDIO";
                 } else {
                     permission = null;
                 }
                 if (permission != null) {
-                    arrayList.add(permission);
+                    androidPermissions.add(permission);
                     grantedResources.add(resource);
                 }
             }
@@ -68,13 +61,13 @@ public final class WebChromeController extends WebChromeClient {
                 request.deny();
                 return;
             }
-            String[] permissions = (String[]) arrayList.toArray(new String[0]);
+            String[] permissions = androidPermissions.toArray(new String[0]);
             // The mapped Android permissions go to permissionLauncher before the page is granted
             // the capture resources.
             if (permissions.length != 0) {
-                ((ActivityResultLauncher) this.host.permissionLauncher).launch(permissions);
+                this.host.permissionLauncher.launch(permissions);
             }
-            request.grant((String[]) grantedResources.toArray(new String[0]));
+            request.grant(grantedResources.toArray(new String[0]));
         }
     }
 
@@ -100,36 +93,32 @@ public final class WebChromeController extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onProgressChanged(WebView webView, int progress) {
         super.onProgressChanged(webView, progress);
-        WebViewState webViewState = this.host;
-        ((ProgressBar) webViewState.progressBar).setProgress(progress);
-        // 100 means the page finished loading; 8 is View.GONE.
+        this.host.progressBar.setProgress(progress);
+        // 100 means the page finished loading.
         if (progress == 100) {
-            ((ProgressBar) webViewState.progressBar).setVisibility(8);
+            this.host.progressBar.setVisibility(View.GONE);
         }
     }
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        WebViewState webViewState = this.host;
-        WebView view = (WebView) webViewState.webView;
-        Object activity = webViewState.activity;
         // Returning false tells WebView the chooser was not shown.
-        if (!view.getSettings().getAllowFileAccess()) {
-            Toast.makeText((MainActivity) activity, "File uploads are disabled for security.", 0).show();
+        if (!this.host.webView.getSettings().getAllowFileAccess()) {
+            Toast.makeText(this.host.activity, "File uploads are disabled for security.", Toast.LENGTH_SHORT).show();
             return false;
         }
         // Stored before the chooser launches. fileChooserParams may be null, and then a null
         // intent is passed to the launcher.
-        webViewState.filePathCallback = valueCallback;
+        this.host.filePathCallback = valueCallback;
         Intent intent = null;
         if (fileChooserParams != null) {
             intent = fileChooserParams.createIntent();
         }
         try {
-            ((ActivityResultLauncher) webViewState.fileChooserLauncher).launch(intent);
+            this.host.fileChooserLauncher.launch(intent);
             return true;
         } catch (Exception e) {
-            Toast.makeText((MainActivity) activity, "Cannot open file chooser", 0).show();
+            Toast.makeText(this.host.activity, "Cannot open file chooser", Toast.LENGTH_SHORT).show();
             return false;
         }
     }
