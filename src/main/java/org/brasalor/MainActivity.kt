@@ -74,8 +74,6 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val isDebuggable = 0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
-
         Log.d("MainActivity", "Running security validation...")
         // Checks run in a fixed order and the first failure wins. Its message is shown to the user
         // and the later checks are skipped.
@@ -83,8 +81,7 @@ class MainActivity : AppCompatActivity() {
         if (validationError != null) {
             Log.e("MainActivity", "Security validation failed: $validationError")
             // Block app usage and finish the activity
-            val toast = Toast.makeText(this, validationError, Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(this, validationError, Toast.LENGTH_LONG).show()
             finish()
             return
         }
@@ -206,15 +203,15 @@ class MainActivity : AppCompatActivity() {
         var invalidSignature = true
         try {
             val signature: android.content.pm.Signature?
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                val packageInfo = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 val signingInfo = packageInfo.signingInfo
                 // Only the first signer is compared. An empty signer array throws, is caught, and
                 // fails the check.
                 signature = signingInfo?.apkContentsSigners?.get(0)
             } else {
                 @Suppress("DEPRECATION")
-                val packageInfo = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES)
+                val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
                 signature = packageInfo.signatures?.get(0)
             }
             val sigBytes = signature?.toByteArray()
@@ -330,14 +327,14 @@ class MainActivity : AppCompatActivity() {
             if (procs.isNullOrEmpty()) {
                 false
             } else {
-                var found2 = false
+                var found = false
                 for (pi in procs) {
                     if (pi.process.contains("fridaserver", ignoreCase = true)) {
-                        found2 = true
+                        found = true
                         break
                     }
                 }
-                found2
+                found
             }
         } catch (_: Exception) {
             false
@@ -410,9 +407,9 @@ class MainActivity : AppCompatActivity() {
         webViewManager.webView.webChromeClient = WebChromeController(webViewManager)
 
         // Remote WebView debugging is switched on only for debuggable builds.
-        val isDebuggable = 0 != (webViewManager.activity.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)
+        val isDebuggable = 0 != (webViewManager.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         if (isDebuggable) {
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(true)
         }
     }
 
@@ -432,7 +429,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val isDebuggable = 0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         // Runs a check on every resume, on top of the periodic schedule.
         securityMonitor?.checkLifecycle()
     }
@@ -441,7 +437,6 @@ class MainActivity : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         // Checks again only when focus is gained, not when it is lost.
         if (hasFocus) {
-            val isDebuggable = 0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
             securityMonitor?.checkLifecycle()
         }
     }
