@@ -5,38 +5,38 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import app.measure.detection.RootDetector;
-import app.measure.guard.RetryAction;
+import app.measure.guard.CloseAppAction;
 import org.brasalor.MainActivity;
 
 /**
- * Runtime security monitoring for MainActivity: subject is the activity, owner a Handler on the main
- * looper, state the one-thread scheduled pool that runs the periodic checks, and flag tells whether
- * that schedule is set. Roles of other versions stand in SecurityMonitorRoles.java, out of the build.
+ * Runtime security monitoring for MainActivity: handler posts to the main looper, executor is the
+ * one-thread scheduled pool that runs the periodic checks, and isMonitoring tells whether that
+ * schedule is set. Roles of other versions stand in SecurityMonitorRoles.java, out of the build.
  */
 public final class SecurityMonitor {
-    public final Object owner;
-    public final Object subject;
-    public Object state;
-    public boolean flag;
+    public final Handler handler;
+    public final MainActivity activity;
+    public ScheduledExecutorService executor;
+    public boolean isMonitoring;
 
     /**
-     * Only valid on an instance built from a MainActivity, because owner must be the main-thread
-     * Handler that the RetryAction is posted to.
+     * Logs the violation and posts a CloseAppAction to the main thread.
      */
     public void reportViolation(String message) {
         Log.w("SecurityMonitor", "Security violation: ".concat(message));
-        ((Handler) owner).post(new RetryAction(this, 1));
+        handler.post(new CloseAppAction(this, 1));
     }
 
     /**
-     * Activity role: owner posts to the main looper and state holds a one-thread scheduled pool.
+     * Activity role: handler posts to the main looper and executor holds a one-thread scheduled pool.
      */
     public SecurityMonitor(MainActivity mainActivity) {
-        this.subject = mainActivity;
-        this.state = Executors.newScheduledThreadPool(1);
-        this.owner = new Handler(Looper.getMainLooper());
+        this.activity = mainActivity;
+        this.executor = Executors.newScheduledThreadPool(1);
+        this.handler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -44,7 +44,6 @@ public final class SecurityMonitor {
      * exception from any check is logged and ends the check without a report.
      */
     public void checkLifecycle() {
-        MainActivity activity = (MainActivity) subject;
         try {
             Log.d("SecurityMonitor", "Performing lifecycle security check");
 

@@ -29,7 +29,6 @@ import app.webview.PageClient
 import app.webview.WebChromeController
 import java.io.File
 import java.security.MessageDigest
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -89,12 +88,12 @@ class MainActivity : AppCompatActivity() {
 
         val monitor = SecurityMonitor(this)
         securityMonitor = monitor
-        // The flag guard keeps a second schedule from being queued on the same monitor.
-        if (!monitor.flag) {
-            monitor.flag = true
+        // The isMonitoring guard keeps a second schedule from being queued on the same monitor.
+        if (!monitor.isMonitoring) {
+            monitor.isMonitoring = true
             // The first check runs 10 s after start. Each later check starts 30 s after the
             // previous one finishes, not every 30 s on the clock.
-            (monitor.state as ScheduledExecutorService).scheduleWithFixedDelay({ monitor.checkLifecycle() }, 10L, 30L, TimeUnit.SECONDS)
+            monitor.executor.scheduleWithFixedDelay({ monitor.checkLifecycle() }, 10L, 30L, TimeUnit.SECONDS)
             Log.d("SecurityMonitor", "Security monitoring started (lifecycle-based)")
         }
 
@@ -418,9 +417,9 @@ class MainActivity : AppCompatActivity() {
         // built none.
         if (::webViewManager.isInitialized) webViewManager.webView.destroy()
         securityMonitor?.let { monitor ->
-            monitor.flag = false
+            monitor.isMonitoring = false
             // shutdown() lets a running check finish but starts no new ones.
-            (monitor.state as ScheduledExecutorService).shutdown()
+            monitor.executor.shutdown()
             Log.d("SecurityMonitor", "Security monitoring stopped")
         }
         securityMonitor = null

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.ScheduledExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class SecurityGateTest {
@@ -33,7 +32,7 @@ class SecurityGateTest {
         val monitor = SecurityMonitor(activity)
         monitor.checkLifecycle()
         shadowOf(Looper.getMainLooper()).idle()
-        (monitor.state as ScheduledExecutorService).shutdown()
+        monitor.executor.shutdown()
         return activity
     }
 

@@ -1,23 +1,22 @@
 package app.measure.guard;
 
 import app.measure.SecurityMonitor;
-import org.brasalor.MainActivity;
 
 /**
  * Posted to the main thread by SecurityMonitor.reportViolation. Action 1, the one it posts, closes
  * the app: every activity of the monitored activity's task is finished.
  */
-public final class RetryAction implements Runnable {
+public final class CloseAppAction implements Runnable {
     public final SecurityMonitor monitor;
     public final int action;
 
-    public RetryAction(SecurityMonitor monitor, int action) {
+    public CloseAppAction(SecurityMonitor monitor, int action) {
         this.monitor = monitor;
         this.action = action;
     }
 
     @Override
     public void run() {
-        ((MainActivity) monitor.subject).finishAffinity();
+        monitor.activity.finishAffinity();
     }
 }
