@@ -147,9 +147,9 @@ public class VerifyModule extends ReactContextBaseJavaModule {
         // "SHA" resolves to SHA-1, giving a 20-byte digest that encodes to 28 Base64 characters.
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(b);
-        // Flag 0 is Base64.DEFAULT, which ends the text with a newline, so the match below uses
-        // contains rather than equals.
-        String signature = Base64.encodeToString(md.digest(), 0);
+        // Base64.DEFAULT ends the text with a newline, so the match below uses contains rather than
+        // equals.
+        String signature = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
         if (signature.contains("WJMKrZ88WaMRBZ0HqCsADePcJ2g=")) {
           promise.resolve(("WJMKrZ88WaMRBZ0HqCsADePcJ2g="));
