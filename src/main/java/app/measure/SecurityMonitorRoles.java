@@ -1,5 +1,5 @@
 // Out of the build (see README.md): the preference, auto-init and buffer roles that SecurityMonitor
-// has in other versions of the app, moved here unchanged. Nothing in this app uses them, and they
+// has in other versions of the app, moved here. Nothing in this app uses them, and they
 // rest on classes it does not hold.
 package app.measure;
 
@@ -60,7 +60,7 @@ final class SecurityMonitor {
         initialize();
         Boolean enabled = (Boolean) state;
         // A null state means no explicit setting, so the app's default decides.
-        return enabled != null ? enabled.booleanValue() : ((FirebaseMessaging) owner).a_3.isDefaultEnabled();
+        return enabled != null ? enabled.booleanValue() : ((FirebaseMessaging) owner).firebaseApp.isDefaultEnabled();
     }
 
     /**
@@ -68,10 +68,10 @@ final class SecurityMonitor {
      * the key.
      */
     public Boolean readAutoInitSetting() {
-        AppInstance app = ((FirebaseMessaging) owner).a_3;
+        AppInstance app = ((FirebaseMessaging) owner).firebaseApp;
         app.checkState();
         Context context = app.context;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.firebase.messaging", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         // The contains check keeps a missing key apart from a stored false, since getBoolean would
         // return the default false for both.
         if (sharedPreferences.contains("auto_init")) {
@@ -80,9 +80,8 @@ final class SecurityMonitor {
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
-                // 128 is PackageManager.GET_META_DATA; without it applicationInfo.metaData is not
-                // filled.
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+                // Without GET_META_DATA applicationInfo.metaData is not filled.
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null) {
                     BaseBundle metaData = applicationInfo.metaData;
                     if (metaData != null && metaData.containsKey("firebase_messaging_auto_init_enabled")) {

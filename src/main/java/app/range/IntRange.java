@@ -16,8 +16,8 @@ public final class IntRange extends IntProgression {
         if (isEmpty() && ((IntRange) other).isEmpty()) {
             return true;
         }
-        IntRange other2 = (IntRange) other;
-        if (this.start == other2.start && this.end == other2.end) {
+        IntRange otherRange = (IntRange) other;
+        if (this.start == otherRange.start && this.end == otherRange.end) {
             return true;
         }
         return false;
