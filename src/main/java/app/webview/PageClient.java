@@ -13,9 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import kotlin.collections.EmptySet;
-import kotlin.collections.MapsKt;
-
 import web.WebViewState;
 
 import java.net.URLDecoder;
@@ -99,7 +96,7 @@ public final class PageClient extends WebViewClient {
                 // sized for the count.
                 if (trustedHosts.length != 0) {
                     if (trustedHosts.length != 1) {
-                        allowedHosts = new LinkedHashSet(MapsKt.mapCapacity(trustedHosts.length));
+                        allowedHosts = new LinkedHashSet(trustedHosts.length);
                         for (String trustedHost : trustedHosts) {
                             allowedHosts.add(trustedHost);
                         }
@@ -107,7 +104,7 @@ public final class PageClient extends WebViewClient {
                         allowedHosts = Collections.singleton(trustedHosts[0]);
                     }
                 } else {
-                    allowedHosts = EmptySet.INSTANCE;
+                    allowedHosts = Collections.emptySet();
                 }
                 // Returning false lets the WebView load the trusted URL.
                 if (allowedHosts.contains(host)) {
