@@ -27,7 +27,7 @@ public final class SecurityMonitor {
      */
     public void reportViolation(String message) {
         Log.w("SecurityMonitor", "Security violation: ".concat(message));
-        handler.post(new CloseAppAction(this, 1));
+        handler.post(new CloseAppAction(this));
     }
 
     /**
