@@ -62,12 +62,13 @@ public final class WebChromeController extends WebChromeClient {
                 return;
             }
             String[] permissions = androidPermissions.toArray(new String[0]);
-            // The mapped Android permissions go to permissionLauncher before the page is granted
-            // the capture resources.
+            // The mapped Android permissions go to permissionLauncher. The page is answered when
+            // their results arrive (WebViewState.handlePermissionResults).
             if (permissions.length != 0) {
+                this.host.permissionRequest = request;
+                this.host.requestedResources = grantedResources.toArray(new String[0]);
                 this.host.permissionLauncher.launch(permissions);
             }
-            request.grant(grantedResources.toArray(new String[0]));
         }
     }
 

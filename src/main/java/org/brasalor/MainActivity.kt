@@ -53,14 +53,15 @@ class MainActivity : AppCompatActivity() {
         }
 
     /**
-     * Same registration-time rule as chooserLauncher. Results go to permissionManager, which
-     * onCreate assigns before any launch.
+     * Same registration-time rule as chooserLauncher. Results go to permissionManager and to a
+     * page waiting in webViewManager, both of which onCreate assigns before any launch.
      */
     val permissionLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { results ->
             permissionManager.handlePermissionResults(results)
+            webViewManager.handlePermissionResults(results)
         }
 
     var started = false

@@ -153,18 +153,32 @@ class MainScreenTest {
         assertEquals("SSL Error. Connection is not secure.", ShadowToast.getTextOfLatestToast())
     }
 
+    /** Asks the page's permissions and answers them as the user does. */
+    private fun answer(page: PageAsking, vararg results: Int): Array<String> {
+        chromeClient.onPermissionRequest(page)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertNull(page.granted)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
+        return asked.requestedPermissions
+    }
+
     @Test
-    fun trustedPageGetsCameraAndMicrophone() {
+    fun trustedPageGetsCameraAndMicrophoneOnceTheUserAllowsThem() {
         val page = PageAsking(
             "https://app.first.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE,
             PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID
         )
-        chromeClient.onPermissionRequest(page)
-        assertArrayEquals(
-            arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
-            shadowOf(activity).lastRequestedPermission.requestedPermissions
-        )
+        val granted = PackageManager.PERMISSION_GRANTED
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), answer(page, granted, granted))
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), page.granted)
+    }
+
+    @Test
+    fun trustedPageIsDeniedWhenTheUserRefuses() {
+        val page = PageAsking("https://first.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        answer(page, PackageManager.PERMISSION_DENIED)
+        assertTrue(page.denied)
+        assertNull(page.granted)
     }
 
     @Test
