@@ -380,6 +380,7 @@ class MainActivity : AppCompatActivity() {
             // If netstat cannot be run or read, the exception is caught and this reports false.
             val process = Runtime.getRuntime().exec("netstat -tuln")
             val output = process.inputStream.bufferedReader().use { it.readText() }
+            process.destroy()
             output.contains(":27042") || output.contains(":27043")
         } catch (_: Exception) {
             false

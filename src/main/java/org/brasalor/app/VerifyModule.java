@@ -76,8 +76,9 @@ public class VerifyModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void canExecuteSuCommand(Promise promise) {
     try {
-      // A started process means an su binary was found; IOException means none could be run.
-      Runtime.getRuntime().exec("su");
+      // A started process means an su binary was found, and it is stopped at once; IOException
+      // means none could be run.
+      Runtime.getRuntime().exec("su").destroy();
       promise.resolve(true);
     } catch (IOException e) {
       promise.resolve(false);
