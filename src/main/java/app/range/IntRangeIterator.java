@@ -23,12 +23,12 @@ public final class IntRangeIterator implements Iterator {
         this.nextValue = hasElements ? start : end;
     }
 
-    @Override // java.util.Iterator
+    @Override
     public final boolean hasNext() {
         return this.hasMore;
     }
 
-    @Override // java.util.Iterator
+    @Override
     public final Object next() {
         int value = this.nextValue;
         // End is inclusive: the value equal to end is returned once, then iteration stops, e.g. 0,
@@ -44,7 +44,7 @@ public final class IntRangeIterator implements Iterator {
         return Integer.valueOf(value);
     }
 
-    @Override // java.util.Iterator
+    @Override
     public final void remove() {
         throw new UnsupportedOperationException("Operation is not supported for read-only collection");
     }

@@ -28,19 +28,19 @@ public final class PageClient extends WebViewClient {
         this.host = state;
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
         this.host.progressBar.setVisibility(View.GONE);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         super.onPageStarted(webView, str, bitmap);
         this.host.progressBar.setVisibility(View.VISIBLE);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
         if (sslErrorHandler != null) {
             // Cancelling aborts the load; the page never proceeds past a certificate error.
@@ -49,7 +49,7 @@ public final class PageClient extends WebViewClient {
         Toast.makeText(this.host.activity, "SSL Error. Connection is not secure.", Toast.LENGTH_LONG).show();
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         // With no request or URL, String.valueOf yields "null". It matches no scheme, parses
         // without a host, and is blocked below.

@@ -23,7 +23,7 @@ public final class WebChromeController extends WebChromeClient {
         this.host = state;
     }
 
-    @Override // android.webkit.WebChromeClient
+    @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Console output is only logged for debuggable builds
         if ((this.host.activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && consoleMessage != null) {
@@ -33,7 +33,7 @@ public final class WebChromeController extends WebChromeClient {
         return true;
     }
 
-    @Override // android.webkit.WebChromeClient
+    @Override
     public final void onPermissionRequest(PermissionRequest request) {
         String permission;
         if (request != null) {
@@ -91,7 +91,7 @@ public final class WebChromeController extends WebChromeClient {
         return false;
     }
 
-    @Override // android.webkit.WebChromeClient
+    @Override
     public final void onProgressChanged(WebView webView, int progress) {
         super.onProgressChanged(webView, progress);
         this.host.progressBar.setProgress(progress);
@@ -101,7 +101,7 @@ public final class WebChromeController extends WebChromeClient {
         }
     }
 
-    @Override // android.webkit.WebChromeClient
+    @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // Returning false tells WebView the chooser was not shown.
         if (!this.host.webView.getSettings().getAllowFileAccess()) {
