@@ -91,12 +91,12 @@ public final class PageClient extends WebViewClient {
                 // Same host list as WebChromeController.isAllowedOrigin. A host allowed here but
                 // not there can load but cannot get camera or microphone access.
                 String[] trustedHosts = {"first.example", "second.example", "third.example", "fourth.example", "fifth.example"};
-                Set allowedHosts;
+                Set<String> allowedHosts;
                 // Zero hosts give the empty set, one gives a singleton, more give a LinkedHashSet
                 // sized for the count.
                 if (trustedHosts.length != 0) {
                     if (trustedHosts.length != 1) {
-                        allowedHosts = new LinkedHashSet(trustedHosts.length);
+                        allowedHosts = new LinkedHashSet<>(trustedHosts.length);
                         for (String trustedHost : trustedHosts) {
                             allowedHosts.add(trustedHost);
                         }
@@ -111,7 +111,7 @@ public final class PageClient extends WebViewClient {
                     return false;
                 }
                 // Subdomains of a trusted host are allowed as well
-                Iterator iterator = allowedHosts.iterator();
+                Iterator<String> iterator = allowedHosts.iterator();
                 while (iterator.hasNext()) {
                     String suffix = "." + iterator.next();
                     if (host.endsWith(suffix)) {

@@ -102,7 +102,7 @@ public final class WebChromeController extends WebChromeClient {
     }
 
     @Override
-    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // Returning false tells WebView the chooser was not shown.
         if (!this.host.webView.getSettings().getAllowFileAccess()) {
             Toast.makeText(this.host.activity, "File uploads are disabled for security.", Toast.LENGTH_SHORT).show();
