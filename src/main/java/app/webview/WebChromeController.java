@@ -35,7 +35,6 @@ public final class WebChromeController extends WebChromeClient {
 
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
-        String permission;
         if (request != null) {
             String[] resources = request.getResources();
             ArrayList<String> androidPermissions = new ArrayList<>();
@@ -43,6 +42,7 @@ public final class WebChromeController extends WebChromeClient {
             // Only camera and microphone capture are mapped to Android permissions. Any other
             // requested resource is left out of the grant.
             for (String resource : resources) {
+                String permission;
                 if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                     permission = "android.permission.CAMERA";
                 } else if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
