@@ -26,7 +26,7 @@ public final class SecurityMonitor {
      * Logs the violation and posts a CloseAppAction to the main thread.
      */
     public void reportViolation(String message) {
-        Log.w("SecurityMonitor", "Security violation: ".concat(message));
+        Log.w("SecurityMonitor", "Security violation: " + message);
         handler.post(new CloseAppAction(this));
     }
 
